@@ -87,7 +87,7 @@ public final class Text {
         }
         StringBuilder out = new StringBuilder(content.length() + content.length() / 4);
         try {
-            copyJson(new StringReader(content), out);
+            copyJson(new UnwrittenInput(new StringReader(content)), out);
         } catch (MalformedJsonException | EOFException | IllegalStateException e) {
             return content;
         } catch (IOException e) {
@@ -99,36 +99,35 @@ public final class Text {
     /**
      * Writes what {@link #prettyPrint} gives, token by token, so that a large file never sits in
      * memory; other languages are copied as they are. Where the JSON turns out malformed, what is
-     * re-indented so far stays, and the input that the parser has not yet read follows it on a new
-     * line as it is.
+     * re-indented so far stays, and the input from the end of the last token written follows it on
+     * a new line, as it is.
      */
     public static void streamPretty(Reader in, Appendable out, String lang) throws IOException {
         if ("json".equals(lang)) {
+            UnwrittenInput tracked = new UnwrittenInput(in);
             try {
-                copyJson(in, out);
+                copyJson(tracked, out);
                 return;
             } catch (MalformedJsonException | EOFException | IllegalStateException e) {
-                out.append('\n');
+                out.append('\n').append(tracked.unwritten);
             }
         }
-        char[] buf = new char[8192];
-        int n;
-        while ((n = in.read(buf)) > 0) {
-            for (int i = 0; i < n; i++) {
-                out.append(buf[i]);
-            }
+        int ch;
+        while ((ch = in.read()) >= 0) {
+            out.append((char) ch);
         }
     }
 
     /** Copies one JSON document from {@code in} to {@code out}, indented by two spaces. */
-    private static void copyJson(Reader in, Appendable out) throws IOException {
+    private static void copyJson(UnwrittenInput in, Appendable out) throws IOException {
         JsonReader reader = new JsonReader(in);
         reader.setStrictness(Strictness.STRICT);
         JsonWriter writer = new JsonWriter(asWriter(out));
         writer.setIndent("  ");
         int depth = 0;
         do {
-            switch (reader.peek()) {
+            JsonToken token = reader.peek();
+            switch (token) {
                 case BEGIN_ARRAY -> {
                     reader.beginArray();
                     writer.beginArray();
@@ -159,12 +158,59 @@ public final class Text {
                     writer.nullValue();
                 }
             }
+            // The writer holds a name back until its value comes, so a name is not yet written.
+            if (token != JsonToken.NAME) {
+                in.written(token == JsonToken.NUMBER || token == JsonToken.BOOLEAN || token == JsonToken.NULL);
+            }
         } while (depth > 0);
         // A strict reader rejects anything after the one value here.
         if (reader.peek() != JsonToken.END_DOCUMENT) {
             throw new MalformedJsonException("more than one JSON value");
         }
         writer.flush();
+    }
+
+    /**
+     * Hands the parser one character at a time, so that it reads no further than a token needs,
+     * and keeps the characters read since the last token that was written.
+     */
+    private static final class UnwrittenInput extends Reader {
+        private final Reader in;
+        private final StringBuilder unwritten = new StringBuilder();
+        private boolean ended;
+
+        UnwrittenInput(Reader in) {
+            this.in = in;
+        }
+
+        @Override
+        public int read(char[] cbuf, int off, int len) throws IOException {
+            if (len == 0) {
+                return 0;
+            }
+            int ch = in.read();
+            if (ch < 0) {
+                ended = true;
+                return -1;
+            }
+            cbuf[off] = (char) ch;
+            unwritten.append((char) ch);
+            return 1;
+        }
+
+        /**
+         * Forgets what the last token was read from. The parser finds the end of a number or a
+         * literal by reading the character after it, which belongs to what comes next.
+         */
+        void written(boolean readPastEnd) {
+            int keep = readPastEnd && !ended && !unwritten.isEmpty() ? 1 : 0;
+            unwritten.delete(0, unwritten.length() - keep);
+        }
+
+        @Override
+        public void close() throws IOException {
+            in.close();
+        }
     }
 
     private static Writer asWriter(Appendable out) {
