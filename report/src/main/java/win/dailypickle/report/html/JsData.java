@@ -31,13 +31,20 @@ final class JsData {
         data.put("featureShare", Map.of("labels", featureLabels, "durations", durations));
 
         List<Map<String, Object>> perFeature = new ArrayList<>();
+        // f and s are the indices that navFeature and navScenario take.
+        List<Map<String, Object>> search = new ArrayList<>();
         for (int fi = 0; fi < features.size(); fi++) {
             Feature feature = features.get(fi);
             Map<String, Object> row = new LinkedHashMap<>();
             row.put("label", featureLabels.get(fi));
-            row.put("durationMs", feature.durationMs());
             row.put("scenarios", counts(new CucumberRun("", 0, List.of(feature)).scenarioSummary()));
             perFeature.add(row);
+            search.add(Map.of("kind", "feature", "name", feature.name(), "f", fi));
+            List<Scenario> scenarios = feature.scenarios();
+            for (int si = 0; si < scenarios.size(); si++) {
+                search.add(Map.of("kind", "scenario", "name", scenarios.get(si).name(),
+                        "feature", feature.name(), "f", fi, "s", si));
+            }
         }
         data.put("features", perFeature);
 
@@ -46,18 +53,6 @@ final class JsData {
         errors.forEach((message, scenarios) ->
                 errorRows.add(Map.of("message", message, "count", scenarios.size())));
         data.put("errors", errorRows);
-
-        // f and s are the indices that navFeature and navScenario take.
-        List<Map<String, Object>> search = new ArrayList<>();
-        for (int fi = 0; fi < features.size(); fi++) {
-            Feature feature = features.get(fi);
-            search.add(Map.of("kind", "feature", "name", feature.name(), "f", fi));
-            List<Scenario> scenarios = feature.scenarios();
-            for (int si = 0; si < scenarios.size(); si++) {
-                search.add(Map.of("kind", "scenario", "name", scenarios.get(si).name(),
-                        "feature", feature.name(), "f", fi, "s", si));
-            }
-        }
         data.put("search", search);
 
         return "var REPORT_DATA = " + GSON.toJson(data) + ";\n";
