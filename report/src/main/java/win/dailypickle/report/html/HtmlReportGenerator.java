@@ -7,6 +7,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.Reader;
 import java.io.Writer;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -1172,10 +1173,10 @@ public final class HtmlReportGenerator {
 
     private static String decodeAttachment(String base64Data) {
         try {
-            // Surrounding whitespace is trimmed first. Bytes that are not valid UTF-8 become
-            // replacement characters.
+            // Surrounding whitespace is trimmed first. Bytes that are not valid UTF-8 throw, so plain
+            // text that merely looks like Base64 (a short word such as "test") is shown as is.
             byte[] bytes = Base64.getDecoder().decode(base64Data.trim());
-            return new String(bytes, StandardCharsets.UTF_8);
+            return StandardCharsets.UTF_8.newDecoder().decode(ByteBuffer.wrap(bytes)).toString();
         } catch (Exception e) {
             return base64Data;
         }

@@ -1,6 +1,8 @@
 package win.dailypickle.report.text;
 
 import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.charset.CharacterCodingException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -215,10 +217,13 @@ public final class MdReportGenerator {
 
     private static String decodeInline(Attachment att) {
         try {
-            // Malformed UTF-8 bytes become replacement characters rather than throwing.
-            return new String(Base64.getDecoder().decode(att.data()), StandardCharsets.UTF_8);
-        } catch (IllegalArgumentException e) {
-            // Data that is not valid Base64 is assumed to be plain text and is shown as is.
+            // Decoded bytes that are not valid UTF-8 throw, so plain text that merely looks like Base64
+            // (a short word such as "test") is not turned into garbage.
+            return StandardCharsets.UTF_8.newDecoder()
+                    .decode(ByteBuffer.wrap(Base64.getDecoder().decode(att.data()))).toString();
+        } catch (IllegalArgumentException | CharacterCodingException e) {
+            // Data that is not valid Base64, or not UTF-8 text once decoded, is assumed to be plain
+            // text and is shown as is.
             return att.data();
         }
     }
